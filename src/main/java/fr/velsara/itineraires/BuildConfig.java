@@ -1,0 +1,5 @@
+package fr.velsara.itineraires;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
