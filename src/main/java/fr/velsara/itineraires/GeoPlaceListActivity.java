@@ -110,6 +110,9 @@ public class GeoPlaceListActivity extends Activity {
 				// The listener is attached once, when the row is inflated. Recycled rows keep it,
 				// and their ID is updated on each bind below.
 				convertView.setOnClickListener(onClickGeoPlace);
+				// The row's journey buttons have no handler on this screen
+				convertView.findViewById(R.id.btnSetStartingPlace).setVisibility(View.GONE);
+				convertView.findViewById(R.id.btnDelete).setVisibility(View.GONE);
 				// Hold reference of different subviews for better performances
 				holder = new ViewHolder();
 				holder.name = (TextView)convertView.findViewById(R.id.name);

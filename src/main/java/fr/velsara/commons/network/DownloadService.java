@@ -76,8 +76,9 @@ public class DownloadService extends IntentService {
             connection.connect();
                 		
 			// if the file size was not provided, it is read from the File-Size header
+			// (getHeaderField ignores the case of the name, the map of getHeaderFields may not)
 			if (fileLength == -1) {
-				if (connection.getHeaderFields().containsKey("File-Size")) {
+				if (connection.getHeaderField("File-Size") != null) {
 					fileLength = connection.getHeaderFieldInt("File-Size", 0);
 				} else {
 					// if header File-Size not found, aborts
@@ -87,7 +88,7 @@ public class DownloadService extends IntentService {
 			}
 			
 			// if a checksum header is present, it is read to compare it later
-			if (connection.getHeaderFields().containsKey("Checksum"))
+			if (connection.getHeaderField("Checksum") != null)
 				checksum = connection.getHeaderField("Checksum");
             
             // download the file

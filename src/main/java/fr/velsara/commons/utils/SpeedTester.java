@@ -31,7 +31,8 @@ public class SpeedTester {
 	}
 	
 	public void end() {
-		long totalTime = (long) (Math.round(System.nanoTime() - firstTime) * 0.000001);
+		// Converted to milliseconds before rounding, as in step().
+		long totalTime = Math.round((System.nanoTime() - firstTime) * 0.000001);
 		
 		log = "\n\n"
 				+ "=========================================\n"
