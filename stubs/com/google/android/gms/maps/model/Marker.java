@@ -10,18 +10,12 @@ import java.util.List;
 public final class Marker {
 
 	private final List<Marker> map;
-	private final LatLng position;
-	private final String title;
-	private final String snippet;
-	private final BitmapDescriptor icon;
+	private final MarkerOptions options;
 
 	/** A marker made from options, kept in the map's list of markers. */
 	public Marker(List<Marker> map, MarkerOptions options) {
 		this.map = map;
-		this.position = options.getPosition();
-		this.title = options.getTitle();
-		this.snippet = options.getSnippet();
-		this.icon = options.getIcon();
+		this.options = options;
 	}
 
 	/** Takes the marker off its map; removing it again does nothing. */
@@ -30,19 +24,19 @@ public final class Marker {
 	}
 
 	public LatLng getPosition() {
-		return position;
+		return options.position;
 	}
 
 	public String getTitle() {
-		return title;
+		return options.title;
 	}
 
 	public String getSnippet() {
-		return snippet;
+		return options.snippet;
 	}
 
 	/** The marker's image (stand-in only). */
 	public BitmapDescriptor getIcon() {
-		return icon;
+		return options.icon;
 	}
 }

@@ -7,10 +7,10 @@ package com.google.android.gms.maps.model;
 /** Settings of a new marker. */
 public final class MarkerOptions {
 
-	private LatLng position;
-	private String title;
-	private String snippet;
-	private BitmapDescriptor icon;
+	LatLng position;
+	String title;
+	String snippet;
+	BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -30,21 +30,5 @@ public final class MarkerOptions {
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		this.icon = icon;
 		return this;
-	}
-
-	public LatLng getPosition() {
-		return position;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
-	public String getSnippet() {
-		return snippet;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }
