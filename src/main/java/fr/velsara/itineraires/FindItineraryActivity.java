@@ -346,13 +346,14 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 	}
 	
 	/**
-	 * Rotates the current tour in place so that firstPlaceId comes first. The cyclic order, and so
+	 * Rotates the shown places in place (the current tour, or the journey's places before a first
+	 * result) so that firstPlaceId comes first. The cyclic order, and so
 	 * the total distance, does not change. Example: [A, B, C, D] with C first gives [C, D, A, B].
 	 * If the ID is not in the tour, newPosition stays 0 and the order does not change.
 	 */
 	private void reorderTourWithStartingPlace() {
 		if(firstPlaceId != -1) {
-			List<Place> tour = currentTour.getTour();
+			List<Place> tour = (List<Place>)currentTourPlaces;
 			int tourSize = tour.size();
 			// The rotation reads from this copy because the original list is overwritten as it
 			// goes.

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +64,18 @@ public class FindItineraryActivityTest {
 				main.runOneTask();
 				progressSeen.add(text(a, R.id.progressValue));
 			}
+		}
+	}
+
+	/** A tap sent through the window at the middle of v, as a finger would. */
+	private static void tap(Activity a, View v) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		for (View p = v; p != a.getWindow().getDecorView(); p = (View) p.getParent()) {
+			x += p.getLeft();
+			y += p.getTop();
+		}
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 		}
 	}
 
@@ -123,15 +137,37 @@ public class FindItineraryActivityTest {
 		}
 		model.closeDB();
 
-		// "Another" takes the found loop: circle order from the journey's first place P2
+		// During a (very long) search, a tap at a row's "Départ" or at an action button lands on the overlay
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("TSP_NUM_TRIES", 1000000).commit();
+		a.findViewById(R.id.btnFindAnotherItinerary).performClick();
+		runUntil(a, () -> text(a, R.id.progressValue).endsWith("/1000000"));
+		// Laid out as on a 480x800 screen below the decor view (not made visible, so it has no window root)
+		View screen = ((ViewGroup) a.getWindow().getDecorView()).getChildAt(0);
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		for (View target : new View[] { list.getChildAt(0).findViewById(R.id.btnSetStartingPlace), a.findViewById(R.id.btnFindBetterItinerary) }) {
+			progress.setPressed(false);
+			tap(a, target);
+			assertTrue(progress.isPressed());
+			assertFalse(target.isPressed());
+		}
+		// Back stops it before a first result: "Départ" on P1's row puts P1 first
+		a.onBackPressed();
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().remove("TSP_NUM_TRIES").commit();
+		adapter.getView(3, null, list).findViewById(R.id.btnSetStartingPlace).performClick();
+		ScreenHelper.confirm();
+		assertEquals(1, k(adapter.getItem(0)));
+
+		// "Another" takes the found loop: circle order from the chosen start P1
 		a.findViewById(R.id.btnFindAnotherItinerary).performClick();
 		final String found = a.getString(R.string.route_found_coma);
 		runUntil(a, () -> found.equals(text(a, R.id.title)) && !"...".equals(text(a, R.id.totalDistance)));
-		assertEquals(2, k(adapter.getItem(0)));
-		int step = (k(adapter.getItem(1)) - 2 + 5) % 5;
+		assertEquals(1, k(adapter.getItem(0)));
+		int step = (k(adapter.getItem(1)) - 1 + 5) % 5;
 		assertTrue(step == 1 || step == 4);
 		for (int i = 0; i < 5; i++) {
-			assertEquals((2 + step * i) % 5, k(adapter.getItem(i)));
+			assertEquals((1 + step * i) % 5, k(adapter.getItem(i)));
 		}
 
 		// The starting place chosen on a row comes first
@@ -139,7 +175,7 @@ public class FindItineraryActivityTest {
 		row.findViewById(R.id.btnSetStartingPlace).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals((2 + step * 3) % 5, k(adapter.getItem(0)));
+		assertEquals((1 + step * 3) % 5, k(adapter.getItem(0)));
 		List<GeoPlace> order = new ArrayList<GeoPlace>();
 		double distance = 0, duration = 0;
 		model.openDB();
