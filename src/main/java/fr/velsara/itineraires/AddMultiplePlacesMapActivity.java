@@ -74,8 +74,8 @@ public class AddMultiplePlacesMapActivity extends LocatePointMapActivity {
 			model.closeDB();
 
 			// add point on the map
-			journey.getGeoPlaces().add(newPlace);
 			if (newPlace != null) {
+				journey.getGeoPlaces().add(newPlace);
 
 				// but after a short delay
 				new Thread(new Runnable() {
@@ -128,8 +128,9 @@ public class AddMultiplePlacesMapActivity extends LocatePointMapActivity {
 						@Override
 						public void run() {
 							// doRun is read again on the UI thread, so a change made after the
-							// post still applies.
-							if (doRun) {
+							// post still applies. A later tap on an existing place clears the
+							// point, and then there is nothing to name.
+							if (doRun && currentPoint != null) {
 								askForPlaceName();
 							}
 						}

@@ -102,10 +102,8 @@ public class DirectionsActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Unbind the GPS tracker
-		if (gpsTracker != null)  {
-			unbindService(gpsTrackerConnection);
-		}
+		// Unbind the GPS tracker: onCreate always binds it, even if the connection never completed
+		unbindService(gpsTrackerConnection);
 		
 		super.onDestroy();
 	}

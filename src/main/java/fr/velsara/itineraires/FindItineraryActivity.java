@@ -262,9 +262,10 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Go through the entire tour and sum distance and duration
-				currentTourDistance = 0;
-				currentTourDuration = 0;
+				// Go through the entire tour and sum distance and duration. The sums stay local until
+				// they are complete, because keep and the next result read the fields.
+				double distance = 0;
+				double duration = 0;
 				ArrayList<Place> tour = currentTour.getTour();
 				int placesCount = tour.size();
 				
@@ -278,13 +279,17 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 					GeoPlace secondPlace = (GeoPlace) tour.get(i + 1 < placesCount ? i + 1 : 0);
 					GeoPlacesRoute route = model.getGeoPlacesRoute(firstPlace, secondPlace);
 
-					currentTourDuration += route.getDuration();
-					currentTourDistance += route.getDistance();
+					duration += route.getDuration();
+					distance += route.getDistance();
 				}
+				final double tourDistance = distance;
+				final double tourDuration = duration;
 				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						currentTourDistance = tourDistance;
+						currentTourDuration = tourDuration;
 						showCurrentTourDetails();
 					}
 				});

@@ -272,11 +272,13 @@ public class InteractiveJourneyActivity extends Activity {
 			final double distance = from.distanceTo(to);
 
 			// Views may only be touched on the UI thread, so the distance computed on the worker
-			// thread is posted back.
+			// thread is posted back. A recycled row's view is tagged with its new place, so a
+			// thread started for its earlier position writes nothing.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					textView.setText(JourneyUtils.formatTourDistance(distance));
+					if (textView.getTag() == to)
+						textView.setText(JourneyUtils.formatTourDistance(distance));
 				}
 			});
 		}
@@ -341,6 +343,7 @@ public class InteractiveJourneyActivity extends Activity {
 			holder.name.setText(geoPlace.getName());
 
 			// calcul de la distance au lieu précédent
+			holder.distanceFromPrevious.setTag(geoPlace);
 			if (position == 0) {
 				// si c'est le premier élément, rien ne s'affiche
 				holder.distanceWrapper.setVisibility(View.GONE);

@@ -460,8 +460,8 @@ public class LocatePointMapActivity extends Activity implements CustomMap.MapLis
 
 		String addressText;
 
-		// Nominatim's display_name is preferred. Otherwise the lines from index 0 up to, but not
-		// including, getMaxAddressLineIndex() are joined with newlines.
+		// Nominatim's display_name is preferred. Otherwise the lines from index 0 up to
+		// getMaxAddressLineIndex(), the index of the last line, are joined with newlines.
 		if (address.getExtras() != null && address.getExtras().getString("display_name") != null) {
 
 			addressText = address.getExtras().getString("display_name");
@@ -469,10 +469,10 @@ public class LocatePointMapActivity extends Activity implements CustomMap.MapLis
 		} else {
 
 			addressText = "";
-			for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 
 				addressText += address.getAddressLine(i);
-				if (i < address.getMaxAddressLineIndex() - 1) addressText += "\n";
+				if (i < address.getMaxAddressLineIndex()) addressText += "\n";
 
 			}
 
@@ -495,9 +495,10 @@ public class LocatePointMapActivity extends Activity implements CustomMap.MapLis
 	}
 
 	/**
-	 * Set by tapOnMarker on the UI thread and read by the delay thread in onClickMap.
+	 * Set by tapOnMarker on the UI thread and read by the delay thread in onClickMap, hence
+	 * volatile.
 	 */
-	private boolean hasTouchedExistingPoint = false;
+	private volatile boolean hasTouchedExistingPoint = false;
 
 	@Override
 	public void onTouchMap(MotionEvent evt) {
@@ -512,6 +513,7 @@ public class LocatePointMapActivity extends Activity implements CustomMap.MapLis
 
 		handleTapOnNoMarker();
 		hideNewPlaceMarker();
+		currentPoint = null;
 		currentPointAddress = "";
 		
 		((EditText) findViewById(R.id.address)).setText("");

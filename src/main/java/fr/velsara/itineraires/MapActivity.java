@@ -229,17 +229,20 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
             // polylines
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(convertGeoPointsToLatLng(road.mRouteHigh));
-            // Position is i / numPlaces, in [0, 1). For example, leg 3 of 6 gets 0.5.
-            polylineOptions.width(6).color(getPolylineColor((float)i/numPlaces));
+            polylineOptions.width(6);
 
-            final MarkerOptions markerOptions = getGeoPlaceMarker(i, from, getGeoPlaceMarkerColor(from, (float)i/(float)(numPlaces)));
-
+            // Colors and the marker icon are made on the UI thread, in the mode shown then: the
+            // color buttons can change it while legs load, and updateColorMode uses the same icon
+            // generator.
+            final int index = i;
             runOnUiThread(new Runnable() {
                 public void run() {
+                    // Position is i / numPlaces, in [0, 1). For example, leg 3 of 6 gets 0.5.
+                    polylineOptions.color(getPolylineColor((float)index/numPlaces));
                     // create polyline
                     polylines.add(map.addPolyline(polylineOptions));
                     // create marker
-                    markers.add(map.addMarker(markerOptions));
+                    markers.add(map.addMarker(getGeoPlaceMarker(index, from, getGeoPlaceMarkerColor(from, (float)index/(float)(numPlaces)))));
                 }
             });
         }
@@ -354,19 +357,22 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
      * because their color is baked into the icon bitmap.
      */
     private void updateColorMode() {
-        int numPolylines = polylines.size();
+        // One leg per place, also while the last ones are still loading.
+        int numPolylines = places.size();
         for(int i=0; i<polylines.size(); ++i) {
             polylines.get(i).setColor(getPolylineColor((float)i/(float)numPolylines));
         }
 
         // remove previous markers
+        int numMarkers = markers.size();
         for(Marker m : markers) {
             m.remove();
         }
+        markers.clear();
 
-        // create markers
+        // create markers, for the places already shown: the loading thread adds the others
         int numPlaces = places.size();
-        for(int i=0; i<numPlaces; ++i) {
+        for(int i=0; i<numMarkers; ++i) {
             Place p = places.get(i);
 
             MarkerOptions markerOptions = getGeoPlaceMarker(i, p, getGeoPlaceMarkerColor(places.get(i), (float) i / (float) numPlaces));

@@ -93,6 +93,14 @@ public class LocatePointMapActivityTest {
 		assertEquals(camera.latitude, point.latitude, 1e-6);
 		assertEquals(camera.longitude, point.longitude, 1e-6);
 
+		// a tap on Lyon's marker hides that point: validate asks for one again; a tap puts it back
+		tap(map, at.x, at.y - lyon.image.getHeight() / 2f);
+		settle(300);
+		screen.findViewById(R.id.btnValidate).performClick();
+		assertFalse(screen.isFinishing());
+		tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+		waitFor("current point", () -> map.getDynamicMarker("current_point", "current_point") != null);
+
 		// validate brings its coordinates back into the form
 		screen.findViewById(R.id.btnValidate).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

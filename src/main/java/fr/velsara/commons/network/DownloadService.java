@@ -28,6 +28,8 @@ public class DownloadService extends IntentService {
 	public static final int DOWNLOAD_PROGRESS = 8344;
 	public static final int HTTP_UNKNOWN_ERROR = 8345;
 	public static final int FILE_INTEGRITY_ERROR = 8346;
+	/** Restarts after an integrity error before giving up on the file. */
+	private static final int MAX_INTEGRITY_RETRIES = 3;
 	public static boolean active = false;
 	public static float downloadSpeed = -1.0F;
 	
@@ -123,7 +125,12 @@ public class DownloadService extends IntentService {
             Log.i("Update", "DownloadService / after while");
            
             output.flush();
-        } catch (IOException e) { e.printStackTrace(); }
+        } catch (IOException e) {
+            e.printStackTrace();
+            // network failure or bad URL: the file is missing or partial
+            receiver.send(HTTP_UNKNOWN_ERROR, null);
+            return;
+        }
 		finally {
             try {
                 if (output != null ) {
@@ -163,9 +170,13 @@ public class DownloadService extends IntentService {
 			} else {
 					Log.i("Update", "DownloadService / IntegrityError");
 					receiver.send(FILE_INTEGRITY_ERROR, null);
-					// if an integrity error occured, restarts download
-					Toast.makeText(this, "Une erreur a survenu lors du téléchargement du fichier. Le téléchargement va recommencer...", Toast.LENGTH_LONG).show();
-					this.onHandleIntent(intent);
+					// if an integrity error occured, restarts download, a few times at most
+					int retries = intent.getIntExtra("integrityRetries", 0);
+					if (retries < MAX_INTEGRITY_RETRIES) {
+						Toast.makeText(this, "Une erreur a survenu lors du téléchargement du fichier. Le téléchargement va recommencer...", Toast.LENGTH_LONG).show();
+						intent.putExtra("integrityRetries", retries + 1);
+						this.onHandleIntent(intent);
+					}
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -75,12 +76,18 @@ public class HttpProgressRequest extends HttpSimpleRequest {
 					}
 
 					response = httpclient.execute(request);
-					(((HttpProgressRequestListener) listener)).onDownloadStart();
+					// the listener is called on the UI thread, by onProgressUpdate
+					publishProgress();
 					statusLine = response.getStatusLine();
 					resultCode = statusLine.getStatusCode();
 					if (resultCode == 200) {
-						totalSize = Integer.parseInt(response
-								.getHeaders("file-size")[0].getValue());
+						Header sizeHeader = response.getFirstHeader("file-size");
+						try {
+							totalSize = Integer.parseInt(sizeHeader != null ? sizeHeader.getValue() : "");
+						} catch (NumberFormatException e) {
+							// no file-size header, or not a number: the total size is unknown
+							totalSize = -1;
+						}
 						downloadedSize = 0;
 
 						stream = response.getEntity().getContent();
@@ -91,8 +98,7 @@ public class HttpProgressRequest extends HttpSimpleRequest {
 							if (numBytesRead > 0) {
 								out.write(buf, 0, numBytesRead);
 								downloadedSize += numBytesRead;
-								(((HttpProgressRequestListener) listener))
-										.onDownloadProgress(downloadedSize, totalSize);
+								publishProgress(downloadedSize, totalSize);
 							}
 						} while (numBytesRead > 0);
 						responseString = out.toString("UTF-8");
@@ -118,6 +124,15 @@ public class HttpProgressRequest extends HttpSimpleRequest {
 
 			Log.i("HttpSimpleRequest", "doInBackground end");
 			return responseString;
+		}
+
+		/** On the UI thread: no values for the start, else the downloaded and total sizes. */
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			if (values.length == 0)
+				((HttpProgressRequestListener) listener).onDownloadStart();
+			else
+				((HttpProgressRequestListener) listener).onDownloadProgress(values[0], values[1]);
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package fr.velsara.commons.utils;
 
+import android.content.Context;
+
 import com.example.indelebilcommons.R;
 
 import java.io.FileInputStream;
@@ -42,9 +44,10 @@ public class StringUtils {
 	}
 	
 	/**
-	 * e.g. 125 gives "2'05", 45 gives "0'45", 60 gives "1'", 0 gives "".
+	 * e.g. 125 gives "2'05", 45 gives "0'45", 60 gives "1'", 0 gives "", an hour or more gives
+	 * "plus de 1h" (more_than, in the context's language).
 	 */
-	public static String formatTime(int totalSeconds) {
+	public static String formatTime(Context context, int totalSeconds) {
 		String timeString = "";
 		
 		// time to format
@@ -53,7 +56,7 @@ public class StringUtils {
 			totalSeconds = totalSeconds % 3600;
 			
 			if(hours >= 1) {
-				timeString = R.string.more_than+" 1h";
+				timeString = context.getString(R.string.more_than)+" 1h";
 				return timeString;
 			} else {
 				timeString += hours+"'";

@@ -132,13 +132,13 @@ public class Model extends AbstractModel {
 		values.put("description", journey.getDescription());
 		values.put("totalDistance", journey.getTotalDistance());
 		values.put("totalDuration", journey.getTotalDuration());
-		// The relations below use journey.getId(), not the id just returned, so the journey must
-		// already carry its id. They are inserted even when this insert returns -1.
+		// The relations below use the id just returned. They are inserted even when this insert
+		// returns -1.
 		long id = db.insert("journey", null, values);
 		// On associe chaque point geographique du parcours au parcours
 		if (journey.getGeoPlaces() != null) {
 			for (GeoPlace g : journey.getGeoPlaces()) {
-				insertGeoPlaceJourneyRelation(g, journey);
+				insertGeoPlaceJourneyRelation(g.getId(), (int) id);
 			}
 		}
 		return id;
@@ -207,9 +207,9 @@ public class Model extends AbstractModel {
 		Cursor c = db.query(true, "geoplace_journey_rel", columns, where, null, null, null, orderBy, limit);
 		if (c.moveToFirst()) {
 			position = c.getInt(0);
-			c.close();
 			L.main("getMaxGeoPlacePosition for " + journeyId + " => position=" + position);
 		}
+		c.close();
 		return position;
 	}
 
@@ -428,8 +428,8 @@ public class Model extends AbstractModel {
 		if (c.getCount() != 0) {
 			c.moveToFirst();
 			geoPlace = extractGeoPlace(c);
-			c.close();
 		}
+		c.close();
 		return geoPlace;
 	}
 
@@ -450,8 +450,8 @@ public class Model extends AbstractModel {
 		if (c.getCount() != 0) {
 			c.moveToFirst();
 			r = extractGeoPlacesRoute(c, geoPlaceA, geoPlaceB);
-			c.close();
 		}
+		c.close();
 		return r;
 	}
 
@@ -470,6 +470,7 @@ public class Model extends AbstractModel {
 		Cursor c = db.query(true, "journey", null, where, null, null, null, null, null);
 		// Returns null when no journey has this id, and no relations are loaded.
 		if (c.getCount() == 0) {
+			c.close();
 			return journey;
 		} else {
 			c.moveToFirst();
@@ -516,6 +517,7 @@ public class Model extends AbstractModel {
 		String where = "id=" + id;
 		Cursor c = db.query(true, "placetype", null, where, null, null, null, null, null);
 		if (c.getCount() == 0) {
+			c.close();
 			return placeType;
 		} else {
 			c.moveToFirst();
@@ -535,6 +537,7 @@ public class Model extends AbstractModel {
 				// the list for null for this reason.
 				placeType.setGeoPlaces(geoPlaces);
 			}
+			c.close();
 		}
 		return placeType;
 	}

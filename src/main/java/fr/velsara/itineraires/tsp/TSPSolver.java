@@ -33,9 +33,9 @@ public class TSPSolver {
     private int strength = DEFAULT_STRENGTH;
     private int numTries = DEFAULT_NUM_TRIES;
     /** La meilleure tournée trouvée par le solveur. */
-    private Tour bestTour;
-    /** Dit si le solveur est en train de chercher un itinéraire. */
-    private boolean running = false;
+    private volatile Tour bestTour;
+    /** Dit si le solveur est en train de chercher un itinéraire (volatile : stopCurrentWork l'écrit depuis un autre thread). */
+    private volatile boolean running = false;
     private SimulatedAnnealing simulatedAnnealing = new SimulatedAnnealing();
     /** Le listener de cette classe, qui sera notifié de l'avancement des recherches de tournées. */
     private TSPSolverListener listener;

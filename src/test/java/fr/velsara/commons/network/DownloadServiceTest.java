@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class DownloadServiceTest {
 		DownloadService.active = false;
 	}
 
-	/** Runs the download on this thread; the receiver stops the service at the first progress after an integrity error. */
+	/** Runs the download on this thread; the receiver stops the service at the first progress after a fourth integrity error. */
 	private void download() {
 		Intent intent = new Intent(service, DownloadService.class);
 		intent.putExtra("url", server.url("/data.bin"));
@@ -50,7 +51,7 @@ public class DownloadServiceTest {
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				if (resultCode == DownloadService.DOWNLOAD_PROGRESS) {
 					received.add("p" + resultData.getFloat("progress"));
-					if (received.contains("integrity")) DownloadService.active = false;
+					if (Collections.frequency(received, "integrity") > 3) DownloadService.active = false;
 				} else {
 					received.add(resultCode == DownloadService.FILE_INTEGRITY_ERROR ? "integrity"
 							: resultCode == DownloadService.HTTP_UNKNOWN_ERROR ? "unknown" : "" + resultCode);
@@ -82,7 +83,7 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void wrongChecksumIsReportedAndTheDownloadStartsAgain() {
+	public void wrongChecksumIsReportedAndTheDownloadStartsAgainThreeTimes() {
 		server.headers.put("File-Size", "5000");
 		server.headers.put("Checksum", "0123456789abcdef0123456789abcdef");
 
@@ -90,17 +91,23 @@ public class DownloadServiceTest {
 
 		int firstError = received.indexOf("integrity");
 		assertTrue(firstError > 0);
-		assertEquals(firstError, received.lastIndexOf("integrity"));
-		// started again (two more requests), then stopped by the receiver before its end
-		assertEquals(4, server.requests.size());
 		assertTrue(received.get(firstError + 1).startsWith("p"));
+		// four downloads of two requests each, then it gives up: the last result is the fourth error
+		assertEquals(4, Collections.frequency(received, "integrity"));
+		assertEquals(8, server.requests.size());
+		assertEquals("integrity", received.get(received.size() - 1));
 		assertTrue(!received.contains("p100.0"));
 	}
 
 	@Test
-	public void noFileSizeHeaderAndNoSizeGivenEndsWithUnknownError() {
+	public void noFileSizeHeaderAndNoSizeGivenOrNoServerEndsWithUnknownError() {
 		download();
+		assertEquals("[unknown]", received.toString());
 
+		received.clear();
+		server.headers.put("File-Size", "5000");
+		server.stop();
+		download();
 		assertEquals("[unknown]", received.toString());
 	}
 }

@@ -40,11 +40,11 @@ public class UtilsTest {
 		assertEquals("a, b, c", StringUtils.join(new String[] { "a", "b", "c" }, ", "));
 		assertTrue(StringUtils.inArray(new String[] { "a", "b" }, "b"));
 		assertFalse(StringUtils.inArray(new String[] { "a", "b" }, "c"));
-		assertEquals("2'05", StringUtils.formatTime(125));
-		assertEquals("0'45", StringUtils.formatTime(45));
-		assertEquals("1'", StringUtils.formatTime(60));
-		assertEquals("", StringUtils.formatTime(0));
-		assertTrue(StringUtils.formatTime(3600).endsWith(" 1h"));
+		assertEquals("2'05", StringUtils.formatTime(context, 125));
+		assertEquals("0'45", StringUtils.formatTime(context, 45));
+		assertEquals("1'", StringUtils.formatTime(context, 60));
+		assertEquals("", StringUtils.formatTime(context, 0));
+		assertEquals("plus de 1h", StringUtils.formatTime(context, 3600));
 		assertEquals("{\"a\":\n1}\n", StringUtils.readFile(path));
 		assertEquals("", StringUtils.readFile(path + ".missing"));
 		assertEquals("Oui\u00a0? Non\u00a0! a\u00a0; b\u00a0:", StringUtils.ensureNiceLineBreaks("Oui ? Non ! a ; b :"));

@@ -76,6 +76,11 @@ public class ModelTest {
 		model.updateGeoPlaceJourneyRelation(a, j, 1);
 		model.updateGeoPlaceJourneyRelation(b, j, true);
 		assertEquals("CAB+", names(j));
+
+		// a new journey inserted with its places is linked to them under its new id
+		Journey copy = new Journey();
+		copy.setGeoPlaces(model.getJourney(j, true).getGeoPlaces());
+		assertEquals("CAB", names((int) model.insertJourney(copy)));
 	}
 
 	@Test
