@@ -521,10 +521,10 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 		finish();
 	}
 	
-	public void clickSetStartingPlace(View removeView) {
+	public void clickSetStartingPlace(View view) {
 		// The button sits two levels below the row view, and getView sets the row's ID to the
 		// place ID.
-		final int id = ((View)removeView.getParent().getParent()).getId();
+		final int id = ((View)view.getParent().getParent()).getId();
 		new AlertDialog.Builder(this)
 		    .setIcon(android.R.drawable.ic_dialog_alert)
 		    .setTitle(R.string.change_starting_place)

@@ -27,7 +27,7 @@ public class JourneyListActivity extends BaseActivity {
 	private ListView listView;
 	private ArrayList<Journey> journeys;
 
-	private View.OnClickListener onClickGeoPlace = new View.OnClickListener() {
+	private View.OnClickListener onClickJourney = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// récupère l'ID du parcours cliqué
@@ -194,7 +194,7 @@ public class JourneyListActivity extends BaseActivity {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(R.layout.item_journey, null);
 				
-				convertView.setOnClickListener(onClickGeoPlace);
+				convertView.setOnClickListener(onClickJourney);
 
 				holder = new ViewHolder();
 				holder.name = (TextView) convertView.findViewById(R.id.name);

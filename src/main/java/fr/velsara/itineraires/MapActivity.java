@@ -106,7 +106,7 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
 
     // Return true if data has been found
     private boolean loadTour() {
-        boolean z = true;
+        boolean dataFound = true;
 
         Model model = new Model(this);
         model.openDB();
@@ -126,10 +126,10 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
         if (places == null || places.size() == 0) {
             Toast.makeText(this, getString(R.string.you_must_create_places_first), Toast.LENGTH_SHORT).show();
             finish();
-            z = false;
+            dataFound = false;
         }
 
-        return z;
+        return dataFound;
     }
 
     private void initMap() {

@@ -100,7 +100,7 @@ public class DownloadService extends IntentService {
             byte data[] = new byte[1024];
             int total = 0;
             int count;
-            int x = 0;
+            int readCount = 0;
             
             Bundle resultData = new Bundle();
 
@@ -116,7 +116,7 @@ public class DownloadService extends IntentService {
 	                resultData.putInt("totalBytes", fileLength);
 	                receiver.send(DOWNLOAD_PROGRESS, resultData);
 	                
-	                if (x++ % 50 == 0) {
+	                if (readCount++ % 50 == 0) {
 	                	measureDownloadSpeed(total);
 	                }
                 }

@@ -105,7 +105,7 @@ public class SphericalMercatorRasterTile {
 	public boolean setImageFile(String filePath , boolean compressTexture)
 	{
 		boolean result = true;
-		String rpzInfos = "";
+		String exceptionMessage = "";
 		try 
 		{
 			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -125,8 +125,8 @@ public class SphericalMercatorRasterTile {
 		catch (Exception ex) 
 		{
 			// The message may itself be null, and is then appended as "null".
-			try{rpzInfos = ex.getLocalizedMessage();}catch(Exception ex2){}
-			Log.w(TAG , "Exception loading image:" +  filePath+" "+rpzInfos);
+			try{exceptionMessage = ex.getLocalizedMessage();}catch(Exception ex2){}
+			Log.w(TAG , "Exception loading image:" +  filePath+" "+exceptionMessage);
 			result = false;
 		}
 	
