@@ -97,7 +97,7 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 			// Find most important components
 			progressBar = (ProgressBar)findViewById(R.id.progressBar1);
 			tvDetail = (TextView)findViewById(R.id.detail);
-			btnStopAndKeepCurrentItineraryWrapper = (View)findViewById(R.id.btnStopAndKeepCurrentItineraryWrapper);
+			btnStopAndKeepCurrentItineraryWrapper = findViewById(R.id.btnStopAndKeepCurrentItineraryWrapper);
 			
 			// Set the adapter
 			listView = (ListView)findViewById(R.id.listView);
@@ -474,7 +474,7 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 		if(currentTour != null) {
 			// An unsaved search result is previewed as a Tour object. Otherwise the map loads the
 			// stored journey by ID.
-			i.putExtra("previewTour", (Tour)currentTour);
+			i.putExtra("previewTour", currentTour);
 		} else {
 			i.putExtra("journeyId", journeyId);
 		}
@@ -581,7 +581,7 @@ public class FindItineraryActivity extends BaseActivity implements TSPSolver.TSP
 
 		@Override
 		public long getItemId(int position) {
-			return (long)((GeoPlace)currentTourPlaces.get(position)).getId();
+			return ((GeoPlace)currentTourPlaces.get(position)).getId();
 		}
 
 		@Override

@@ -98,7 +98,7 @@ public class GeoPlaceListActivity extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long)geoPlaces.get(position).getId();
+			return geoPlaces.get(position).getId();
 		}
 
 		@Override

@@ -259,7 +259,7 @@ public class LocatePointMapActivity extends Activity implements CustomMap.MapLis
 				final PointF screenPoint = map.convertCoordinate(placeLocation);
 
 				// The box is at most a third of the screen width. For example, 1080 px gives 360.
-				int maxWidth = (int) DeviceUtils.getScreenDimensions(LocatePointMapActivity.this)[0] / 3;
+				int maxWidth = DeviceUtils.getScreenDimensions(LocatePointMapActivity.this)[0] / 3;
 				int horizontalMargin = DeviceUtils.convertDpsToPixels(LocatePointMapActivity.this, 20);
 				int verticalMargin = DeviceUtils.convertDpsToPixels(LocatePointMapActivity.this, 15);
 

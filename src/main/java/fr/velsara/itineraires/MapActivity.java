@@ -242,7 +242,7 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
                     // create polyline
                     polylines.add(map.addPolyline(polylineOptions));
                     // create marker
-                    markers.add(map.addMarker(getGeoPlaceMarker(index, from, getGeoPlaceMarkerColor(from, (float)index/(float)(numPlaces)))));
+                    markers.add(map.addMarker(getGeoPlaceMarker(index, from, getGeoPlaceMarkerColor(from, (float)index/numPlaces))));
                 }
             });
         }
@@ -309,7 +309,7 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
             color = getCircleColor(position);
         } else if(colorsMode == COLORS_BY_TYPES) {
             PlaceType placeType = ((GeoPlace)place).getPlaceType();
-            color = placeType != null ? ((GeoPlace)place).getPlaceType().getColor() : -16777216;
+            color = placeType != null ? placeType.getColor() : -16777216;
         }
         return color;
     }

@@ -92,7 +92,7 @@ public class PlaceTypeListActivity extends Activity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) placeTypes.get(position).getId();
+			return placeTypes.get(position).getId();
 		}
 
 		@Override

@@ -66,7 +66,7 @@ public class DownloadService extends IntentService {
 		String dataUrl = intent.getStringExtra("url");        
         String outputFileUrl = intent.getStringExtra("output");
         
-        ResultReceiver receiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver receiver = intent.getParcelableExtra("receiver");
         int fileLength = intent.getIntExtra("fileSize", -1);
 	
 		try {

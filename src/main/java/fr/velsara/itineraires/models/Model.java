@@ -99,8 +99,7 @@ public class Model extends AbstractModel {
 		// Without a place type, -1 is stored. On read, extractGeoPlace passes it to getPlaceType,
 		// which gives null when no placetype row has that id.
 		values.put("placetype_id", g.getPlaceType() != null ? g.getPlaceType().getId() : -1);
-		long id = db.insert("geoplace", null, values);
-		return id;
+		return db.insert("geoplace", null, values);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class TileFactory implements BackgroundTileProvider{
 		Iterator<TileProviderRequest> it = tileRequests.iterator();
 		while(it.hasNext())
 		{
-			request = (TileProviderRequest) it.next();
+			request = it.next();
 					
 			// Drops requests the map view no longer needs. This runs on every requestTile, so it
 			// should stay cheap.
