@@ -56,9 +56,7 @@ public class GeoPlaceListActivity extends Activity {
 	
 	public void clickAddPlace(View addView) {
 		Intent i = new Intent(this, AddEditPlaceActivity.class);
-		// Action 1 opens the editor in add mode and action 2 opens it in edit mode with the place
-		// ID.
-		i.putExtra("action", 1);
+		i.putExtra("action", AddEditPlaceActivity.ADD);
 		startActivityForResult(i, REQUEST_ADD_PLACE);
 	}
 	
@@ -69,7 +67,7 @@ public class GeoPlaceListActivity extends Activity {
 	    	int id = v.getId();
 			
 			Intent i = new Intent(GeoPlaceListActivity.this, AddEditPlaceActivity.class);
-			i.putExtra("action", 2);
+			i.putExtra("action", AddEditPlaceActivity.EDIT);
 			i.putExtra("id", id);
 			startActivityForResult(i, REQUEST_EDIT_PLACE);
 	    }

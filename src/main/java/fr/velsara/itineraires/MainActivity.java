@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
 	public void clickCreateFirstJourney(View view) {
 
 		Intent intent = new Intent(this, AddEditJourneyActivity.class);
-		intent.putExtra("action", 1);
+		intent.putExtra("action", AddEditJourneyActivity.ADD);
 		startActivityForResult(intent, ADD_FIRST_JOURNEY_REQUEST);
 
 	}

@@ -2,6 +2,7 @@ package fr.velsara.itineraires;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
@@ -288,11 +289,11 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
      * In position mode legs follow the hue wheel. In type mode every leg shares one fixed color.
      */
     private int getPolylineColor(float position) {
-        int color = -16738589;
+        int color = 0xff0096e3;
         if(colorsMode == COLORS_BY_POSITION) {
             color = getCircleColor(position);
         } else if(colorsMode == COLORS_BY_TYPES) {
-            color = -16738589;
+            color = 0xff0096e3;
         }
         return color;
     }
@@ -302,14 +303,14 @@ public class MapActivity extends Activity implements TSPSolver.TSPSolverListener
      * type modes cast to GeoPlace, so places must be GeoPlace instances there.
      */
     private int getGeoPlaceMarkerColor(Place place, float position) {
-        int color = -16777216;
+        int color = Color.BLACK;
         if(interactiveMode && ((GeoPlace)place).isChecked()) {
-            color = -5592406;
+            color = 0xffaaaaaa;
         } else if(colorsMode == COLORS_BY_POSITION) {
             color = getCircleColor(position);
         } else if(colorsMode == COLORS_BY_TYPES) {
             PlaceType placeType = ((GeoPlace)place).getPlaceType();
-            color = placeType != null ? placeType.getColor() : -16777216;
+            color = placeType != null ? placeType.getColor() : Color.BLACK;
         }
         return color;
     }

@@ -58,7 +58,7 @@ public class HttpProgressRequest extends HttpSimpleRequest {
 			InputStream stream = null;
 
 				try {
-					if (method == 2) { // if it is a POST request
+					if (method == POST) {
 						HttpPost postRequest = new HttpPost(postUrl[0]);
 						request = postRequest;
 						if (params != null)
